@@ -1,0 +1,81 @@
+package net.cyviro.paracryptor.paracryptor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+public class MyReceiver extends BroadcastReceiver {
+    /**
+     * 20000 ms = 20 seconds.
+     */
+    public static final long START_APP_AFTER_BOOT_COMPLETED_MSEC = 20000;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // A null action matches no branch and is ignored.
+        if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.delete_files")) {
+            MyLogs.d("onReceive: delete files after screen off time elapsed");
+            // Settings and the observer are set up from the application context before they are
+            // read.
+            SettingsData.init(context.getApplicationContext());
+            BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
+            if (SettingsData.isDeleteScreenOff()) {
+                ScreenOffObserveThread.deleteFiles(false);
+            }
+        } else if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.restart_app")) {
+            MyLogs.d("onReceive: restart app");
+            SettingsData.init(context.getApplicationContext());
+            BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
+            // The restart alarm is cancelled when nothing is pending (no files listed and no
+            // queued decrypts), or when delete-on-screen-off is disabled.
+            boolean c = ScreenOffObserveThread.isEmptyList() && (DecryptWorker.getQueueCount() == 0);
+            if (c || !SettingsData.isDeleteScreenOff()) {
+                BaseActivity.cancelAlarmRestartApp(context.getApplicationContext());
+            }
+        } else if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.after_boot_completed")) {
+            MyLogs.d("onReceive: after boot completed");
+            // If an activity has already been resumed, only the file list is cleared. Otherwise
+            // the app is launched. This branch does not consult the delete settings.
+            if (BaseActivity.mActivityResumedCount > 0) {
+                MyLogs.d("only delete file list");
+                ScreenOffObserveThread.deleteFiles(false);
+            } else {
+                MyLogs.d("open app");
+                openApp(context, getClass().getPackage().getName());
+            }
+        } else {
+            // Shutdown actions come from string resources rather than constants. deleteFiles(true)
+            // runs only when delete-on-shutdown is enabled.
+            String a1 = context.getResources().getString(R.string.shutdown_action1);
+            String a2 = context.getResources().getString(R.string.shutdown_action2);
+            if (action != null && (action.equals(a1) || action.equals(a2))) {
+                SettingsData.init(context.getApplicationContext());
+                BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
+                if (SettingsData.isDeleteShutdown()) {
+                    ScreenOffObserveThread.deleteFiles(true);
+                }
+                MyLogs.d("Shutdown Action Received");
+            }
+        }
+
+    }
+
+    private void openApp(Context ctx, String packageName) {
+        PackageManager manager = ctx.getPackageManager();
+        try {
+            // This can return null when the package has no launcher activity, and then nothing is
+            // started. Any exception from the launch is swallowed.
+            Intent i = manager.getLaunchIntentForPackage(packageName);
+            if (i != null) {
+                i.addCategory(Intent.CATEGORY_LAUNCHER);
+                // The extra marks this launch as coming from the after-boot broadcast.
+                i.putExtra("net.cyviro.paracryptor.paracryptor.name.my_mark", "after_boot_completed");
+                ctx.startActivity(i);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+}
