@@ -442,18 +442,14 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         // 1 - перейти ко второму полю, 2 - запустить шифрование, 0 - поле не пароля
         int passRef = 0;
-        switch (view.getId()){
-            case R.id.edPassword1:
+        if (view.getId() == R.id.edPassword1) {
                 if(!((CheckBox) findViewById(R.id.chkShowPassword)).isChecked()) {
                     // второе поле видно, переводим фокус на него
                     passRef = 1;
-                    break;
-                }
+                } else
                 passRef = 2;
-                break;
-            case R.id.edPassword2:
+        } else if (view.getId() == R.id.edPassword2) {
                 passRef = 2;
-                break;
         }
 
         // Only NEXT and DONE from the password fields are handled. Any other case returns false so
