@@ -5,11 +5,20 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
+
 /**
- * Общая часть активити: настройки, поток наблюдения за экраном и будильник перезапуска приложения
+ * Общая часть активити: настройки, поток наблюдения за экраном, будильник перезапуска приложения,
+ * меню настроек, выбор и проверка файла
  */
 public class BaseActivity extends AppCompatActivity {
     /**
@@ -70,5 +79,90 @@ public class BaseActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         intent.setAction(IntentExtra.ACTION_RESTART_APP);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            Intent intent = new Intent(this, SettingsActivity.class);
+
+            startActivity(intent);
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    protected void showToast(String msg) {
+        Toast toast = Toast.makeText(getApplicationContext(),
+                msg, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.show();
+    }
+
+    /**
+     * Shows the toast of the first check that the file fails, and then returns false.
+     */
+    protected boolean isFileReady(File fe) {
+        if (!fe.exists()) {
+            showToast(getResources().getString(R.string.file_not_found));
+            return false;
+        }
+        if (!fe.isFile()) {
+            showToast(getResources().getString(R.string.not_a_file));
+            return false;
+        }
+
+        // The limit is 2147483647 - 200 = 2147483447 bytes.
+        if (fe.length() > Integer.MAX_VALUE - 200) {
+            showToast(getResources().getString(R.string.file_too_large));
+            return false;
+        }
+        // The parent directory must exist and be writable, and the file must be readable.
+        if (fe.getParentFile() == null || !fe.getParentFile().isDirectory() || !fe.getParentFile().canWrite() || !fe.canRead()) {
+            showToast(getResources().getString(R.string.file_no_access));
+            return false;
+        }
+        return true;
+    }
+
+    protected void hideKeyboard() {
+        // Check if no view has focus:
+        View view = this.getCurrentFocus();
+        if (view != null) {
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Opens FileListActivity in the folder of the current file; extFilter, when not null, keeps
+     * only the files whose names end with it.
+     */
+    protected void openFileList(String currentFile, String extFilter) {
+        File curr;
+        // получаем текущий каталог
+        if (currentFile == null) {
+            // With no file chosen, browsing starts at the external storage root.
+            curr = Environment.getExternalStorageDirectory();
+        } else {
+            curr = new File(currentFile).getParentFile();
+        }
+        // list() returns null for an unreadable path or a non-directory, so the no-access toast is
+        // shown instead.
+        if (curr.list() != null) {
+
+            Intent intent = new Intent(this, FileListActivity.class);
+
+            intent.putExtra("curr_path", curr.getAbsolutePath());
+            intent.putExtra(FileListActivity.EXTRA_NAME_EXT_FILTER, extFilter);
+            // Request code 100 is the one checked in onActivityResult.
+            startActivityForResult(intent, 100);
+        } else {
+            showToast(getResources().getString(R.string.file_no_access)+" "+curr.getAbsolutePath());
+        }
     }
 }

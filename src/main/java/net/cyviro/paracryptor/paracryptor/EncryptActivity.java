@@ -5,23 +5,18 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.InputType;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -212,21 +207,6 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
         return true;
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        //noinspection SimplifiableIfStatement
-        if (id == R.id.action_settings) {
-            Intent intent = new Intent(this, SettingsActivity.class);
-
-            startActivity(intent);
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
-    }
-
 
 
     // при выборе "показать пароль"
@@ -248,13 +228,6 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
         }
     }
 
-    private void showToast(String msg) {
-        Toast toast = Toast.makeText(getApplicationContext(),
-                msg, Toast.LENGTH_LONG);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.show();
-    }
-
     /** постановка на шифрование, если
      * 1) есть файл
      * 2) является файлом
@@ -268,25 +241,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
         if (mEncryptFile != null) {
             File fe = new File(mEncryptFile);
 
-            if (!fe.exists()) {
-                showToast(getResources().getString(R.string.file_not_found));
-                return;
-            }
-            if (!fe.isFile()) {
-                showToast(getResources().getString(R.string.not_a_file));
-                return;
-            }
-
-            // The limit is 2147483647 - 200 = 2147483447 bytes.
-            if (fe.length() > Integer.MAX_VALUE - 200) {
-                showToast(getResources().getString(R.string.file_too_large));
-                return;
-            }
-            // The parent directory must exist and be writable, and the file must be readable.
-            if (fe.getParentFile() == null || !fe.getParentFile().isDirectory() || !fe.getParentFile().canWrite() || !fe.canRead()) {
-                showToast(getResources().getString(R.string.file_no_access));
-                return;
-            }
+            if (!isFileReady(fe)) return;
 
             CheckBox chkShowPassword;
             EditText ed1, ed2;
@@ -382,26 +337,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
 
     @SuppressWarnings("UnusedParameters")
     public void btnOpenOnClick(View view) {
-        File curr;
-        // получаем текущий каталог
-        if (mEncryptFile == null) {
-            // With no file chosen, browsing starts at the external storage root.
-            curr = Environment.getExternalStorageDirectory();
-        } else {
-            curr = new File(mEncryptFile).getParentFile();
-        }
-        // list() returns null for an unreadable path or a non-directory, so the no-access toast is
-        // shown instead.
-        if (curr.list() != null) {
-
-            Intent intent = new Intent(this, FileListActivity.class);
-
-            intent.putExtra("curr_path", curr.getAbsolutePath());
-            // Request code 100 is the one checked in onActivityResult.
-            startActivityForResult(intent, 100);
-        } else {
-            showToast(getResources().getString(R.string.file_no_access)+" "+curr.getAbsolutePath());
-        }
+        openFileList(mEncryptFile, null);
     }
 
     @Override
@@ -426,15 +362,6 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
             }
 
 
-        }
-    }
-
-    private void hideKeyboard() {
-        // Check if no view has focus:
-        View view = this.getCurrentFocus();
-        if (view != null) {
-            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

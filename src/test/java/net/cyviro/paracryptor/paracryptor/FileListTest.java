@@ -99,4 +99,19 @@ public class FileListTest {
         assertEquals("mid.txt", text(row(activity, 3)));
         assertEquals("small.txt", text(row(activity, 4)));
     }
+
+    @Test
+    public void listsOnlyCrpFilesForTheDecryptScreen() throws Exception {
+        File crp = tmp.newFile("a.txt.crp");
+        tmp.newFile("b.txt");
+        DecryptActivity decrypt = DecryptTest.decrypt(crp, "");
+        decrypt.findViewById(R.id.btnOpen).performClick();
+
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class,
+                shadowOf(decrypt).getNextStartedActivityForResult().intent).setup().get();
+
+        ListView lv = activity.findViewById(R.id.lvMain);
+        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals(crp, lv.getAdapter().getItem(1));
+    }
 }
