@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,8 +82,9 @@ public class DecryptTest {
         assertEquals(ChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
         ChooserActivity chooser = Robolectric.buildActivity(ChooserActivity.class, chooserIntent).setup().get();
         ListView apps = ((PickerList) chooser.getFragmentManager().findFragmentById(R.id.fragPicker)).getListView();
-        assertEquals(1, apps.getAdapter().getCount());
-        apps.performItemClick(null, 0, 0);
+        int row = 0; // this app, which opens any file, is listed too
+        while (!"com.example.viewer".equals(((ResolveInfo) apps.getAdapter().getItem(row)).activityInfo.packageName)) row++;
+        apps.performItemClick(null, row, row);
 
         Intent opened = shadowOf(chooser).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
