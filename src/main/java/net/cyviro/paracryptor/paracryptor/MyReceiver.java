@@ -1,5 +1,7 @@
 package net.cyviro.paracryptor.paracryptor;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +52,9 @@ public class MyReceiver extends BroadcastReceiver {
             // runs only when delete-on-shutdown is enabled.
             String a1 = context.getResources().getString(R.string.shutdown_action1);
             String a2 = context.getResources().getString(R.string.shutdown_action2);
+            String b1 = context.getResources().getString(R.string.boot_action1);
+            String b2 = context.getResources().getString(R.string.boot_action2);
+            String b3 = context.getResources().getString(R.string.boot_action3);
             if (action != null && (action.equals(a1) || action.equals(a2))) {
                 SettingsData.init(context.getApplicationContext());
                 BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
@@ -57,9 +62,27 @@ public class MyReceiver extends BroadcastReceiver {
                     ScreenOffObserveThread.deleteFiles(true);
                 }
                 MyLogs.d("Shutdown Action Received");
+            } else if (action != null && (action.equals(b1) || action.equals(b2) || action.equals(b3))) {
+                SettingsData.init(context.getApplicationContext());
+                // What can't be wiped yet (storage not mounted) is tried again by the after-boot
+                // alarm.
+                if (SettingsData.isDeleteBootCompleted() && !ScreenOffObserveThread.tryDeleteFiles(context.getApplicationContext())) {
+                    setAlarmAfterBootCompleted(context.getApplicationContext());
+                }
+                MyLogs.d("Boot Action Received");
             }
         }
 
+    }
+
+    private void setAlarmAfterBootCompleted(Context ctx) {
+        Intent intent = new Intent(ctx, MyReceiver.class);
+        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+        intent.setAction(IntentExtra.ACTION_AFTER_BOOT_COMPLETED);
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + START_APP_AFTER_BOOT_COMPLETED_MSEC,
+                PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+        MyLogs.d("set Alarm: after boot completed");
     }
 
     private void openApp(Context ctx, String packageName) {

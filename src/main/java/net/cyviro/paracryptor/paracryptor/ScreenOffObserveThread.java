@@ -285,7 +285,7 @@ public class ScreenOffObserveThread extends Thread {
             DecryptedFile tmp = mDecryptedFiles.poll();
             if(tmp != null)
                 if(tmp.file != null )
-                    if(!Utils.wipeFile(tmp.file, dontRepeat, tmp.packageName, mApplicationContext))
+                    if(!Utils.wipeFile(tmp.file, dontRepeat, SettingsData.isDeleteAppScreenOff() ? tmp.packageName : Utils.NO_PACKAGE, mApplicationContext))
                         tmpList.add(tmp);
         }
         // оставить "плохие"
