@@ -1,7 +1,6 @@
 package net.cyviro.paracryptor.paracryptor;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,21 +63,14 @@ public class BaseActivity extends AppCompatActivity {
         }
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RESTART_APP_INTERVAL_MSEC,
-                RESTART_APP_INTERVAL_MSEC, getRestartAppIntent(context));
+                RESTART_APP_INTERVAL_MSEC, MyReceiver.getAlarmIntent(context, IntentExtra.ACTION_RESTART_APP));
         MyLogs.d("set Alarm: restart app");
     }
 
     static void cancelAlarmRestartApp(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        am.cancel(getRestartAppIntent(context));
+        am.cancel(MyReceiver.getAlarmIntent(context, IntentExtra.ACTION_RESTART_APP));
         MyLogs.d("cancel Alarm: restart app");
-    }
-
-    private static PendingIntent getRestartAppIntent(Context context) {
-        Intent intent = new Intent(context, MyReceiver.class);
-        intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.setAction(IntentExtra.ACTION_RESTART_APP);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

@@ -75,13 +75,20 @@ public class MyReceiver extends BroadcastReceiver {
 
     }
 
-    private void setAlarmAfterBootCompleted(Context ctx) {
+    /**
+     * The broadcast with this action that an alarm sends to this receiver.
+     */
+    static PendingIntent getAlarmIntent(Context ctx, String action) {
         Intent intent = new Intent(ctx, MyReceiver.class);
         intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-        intent.setAction(IntentExtra.ACTION_AFTER_BOOT_COMPLETED);
+        intent.setAction(action);
+        return PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private void setAlarmAfterBootCompleted(Context ctx) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + START_APP_AFTER_BOOT_COMPLETED_MSEC,
-                PendingIntent.getBroadcast(ctx, 0, intent, PendingIntent.FLAG_IMMUTABLE));
+                getAlarmIntent(ctx, IntentExtra.ACTION_AFTER_BOOT_COMPLETED));
         MyLogs.d("set Alarm: after boot completed");
     }
 
