@@ -26,7 +26,6 @@ import java.util.Locale;
 /**
  * Активити с controller-ом для шифрования файла. View - в activity_encrypt.xml
  */
-@SuppressWarnings("NonConstantResourceId") // для проверки int R.id. не является константой глобально, но является константой в контексте класса
 public class EncryptActivity extends BaseActivity implements TextView.OnEditorActionListener {
     // Обработчик сообщений из EncryptThread
     private Handler mHandler;
