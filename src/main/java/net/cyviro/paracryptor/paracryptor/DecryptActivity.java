@@ -67,8 +67,8 @@ public class DecryptActivity extends BaseActivity implements TextView.OnEditorAc
         if (mDecryptThread.getState() == Thread.State.TERMINATED) {
             mDecryptThread = new DecryptWorker();
         }
+        mDecryptThread.setHandler(mHandler);
         if (mDecryptThread.getState() == Thread.State.NEW && DecryptWorker.getQueueCount() > 0) {
-            mDecryptThread.setHandler(mHandler);
             mDecryptThread.start();
         }
     }

@@ -24,7 +24,7 @@ class DecryptWorker extends Thread {
      */
     public static final int MSG_TYPE_DECRYPT_BEGIN=0, MSG_TYPE_DECRYPT_PROCESS = 1, MSG_TYPE_DECRYPT_END = 2,
     MSG_TYPE_DECRYPT_FINISH=3, MSG_TYPE_DECRYPT_ERROR=4;
-    private Handler mHandler=null;
+    private volatile Handler mHandler=null;
 
     public DecryptWorker() {
         super();
@@ -245,8 +245,11 @@ class DecryptWorker extends Thread {
                         }
 
                     } finally {
-                        out.bos.close();
-                        out.cis.close();
+                        try {
+                            out.bos.close();
+                        } finally {
+                            out.cis.close();
+                        }
                     }
                     // расшифровка удалась, если что-то было записано
                     hOk = PartOfDecryptedFile>decryptStart;

@@ -110,7 +110,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
     /**
      * A Thread can be started only once, so a TERMINATED worker is replaced by a new one. The
      * worker starts only when it is NEW and the queue is not empty. While it runs, newly queued
-     * files are picked up by its loop, and messages go to the handler given at start.
+     * files are picked up by its loop, and messages go to the handler of the latest activity.
      */
     private void startThreadCareful() {
             MyLogs.d("EncryptThread getState is "+ mEncryptThread.getState().ordinal());
@@ -119,11 +119,11 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
                 mEncryptThread.interrupt();
                 mEncryptThread = new EncryptWorker();
             }
+            // ставим обработчика сообщений
+            mEncryptThread.setHandler(mHandler);
 
         // запускаем поток, только если он в "новом" состоянии и есть файлы для шифровки
             if (mEncryptThread.getState() == Thread.State.NEW && EncryptWorker.getQueueCount() > 0) {
-                // ставим обработчика сообщений
-                mEncryptThread.setHandler(mHandler);
                 mEncryptThread.start();
             }
 

@@ -25,7 +25,7 @@ class EncryptWorker extends Thread {
      * Static, so every EncryptWorker instance and the static getQueueCount share one queue.
      */
     private static final Queue<CryptDataStruct> mQueueFile = new ConcurrentLinkedQueue<>();
-    private Handler mHandler = null;
+    private volatile Handler mHandler = null;
 
     public EncryptWorker() {
         setPriority(Thread.MAX_PRIORITY);
@@ -129,9 +129,6 @@ class EncryptWorker extends Thread {
                 // throws.
                 data.bos.close();
             }
-            // The original is wiped only after the encrypted stream has been fully written and
-            // closed.
-            if(SettingsData.isDeleteOriginalFileAfterEncrypting()) Utils.wipeFile(itemFile.mFile, false, "null", null);
             // The HMAC is written only after the output stream is closed, into its reserved field.
             // "rws" makes the write synchronous for both content and metadata.
             if(data.encodedFile.exists()) {
@@ -144,6 +141,9 @@ class EncryptWorker extends Thread {
                 sendMsgError(itemFile.mFile.getName());
                 return;
             }
+            // The original is wiped only after the encrypted file has been fully written and its
+            // HMAC stored.
+            if(SettingsData.isDeleteOriginalFileAfterEncrypting()) Utils.wipeFile(itemFile.mFile, false, "null", null);
             sendMsgEnd(itemFile.mFile.getName());
         } catch (Exception e) {
             MyLogs.saveStack(e);

@@ -271,7 +271,7 @@ public class ScreenOffObserveThread extends Thread {
                 }
             } // if prepared
 
-            try { sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
+            try { sleep(100); } catch (InterruptedException e) { e.printStackTrace(); interrupt(); }
         } // while
     }
 
@@ -424,11 +424,10 @@ public class ScreenOffObserveThread extends Thread {
                                 mPckg = "null";
                             }
                         }
-                        // Every parsed entry is also queued in memory, whatever the outcome of its
-                        // wipe.
-                        mDecryptedFiles.add(new DecryptedFile(new File(mName), "null"));
                         MyLogs.d("tryDeleteFiles: " + mName + "; pckg: " + mPckg);
                         if(!Utils.wipeFile(new File(mName), false, "null", null)) {
+                            // Only an entry whose wipe failed is also queued in memory.
+                            mDecryptedFiles.add(new DecryptedFile(new File(mName), "null"));
                             tmpList.add(mName);
                         }
                     }

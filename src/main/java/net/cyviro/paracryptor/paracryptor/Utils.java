@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -269,10 +270,6 @@ class Utils {
 				return null;
 			}
 			origName = new StringBuilder(din.readUTF());
-			if (origName.toString().length() == 0) {
-				din.close();
-				return null;
-			}
 			if (ver == ENCRYPTED_HEADER_VER_NEW) {
 				int hMacLen = din.readInt();
 				encryptedHMac = new byte[hMacLen];
@@ -359,10 +356,6 @@ class Utils {
 				return null;
 			}
 			origName = new StringBuilder(din.readUTF());
-			if (origName.toString().length() == 0) {
-				din.close();
-				return null;
-			}
 			if (ver == ENCRYPTED_HEADER_VER_NEW) {
 				int hMacLen = din.readInt();
 				long ll = din.skipBytes(hMacLen);
@@ -481,7 +474,7 @@ class Utils {
 		long offset = 0;
 		if (len > 0) {
 			try {
-				FileOutputStream out = new FileOutputStream(f);
+				RandomAccessFile out = new RandomAccessFile(f, "rw");
 				try {
 					byte[] b = new byte[65536];
 					while (offset + b.length <= len) {
@@ -489,6 +482,7 @@ class Utils {
 						offset += b.length;
 					}
 					out.write(b, 0, (int) (len - offset));
+					out.getFD().sync();
 				} finally {
 					out.close();
 				}

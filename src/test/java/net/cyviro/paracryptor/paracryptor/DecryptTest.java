@@ -42,11 +42,14 @@ public class DecryptTest {
         return new File(plain.getPath() + ".crp");
     }
 
-    static DecryptActivity decrypt(File crp, String password) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DecryptActivity.class)
+    static Intent decryptIntent(File crp) {
+        return new Intent(RuntimeEnvironment.getApplication(), DecryptActivity.class)
                 .putExtra("file", crp.getAbsolutePath()).putExtra("type", "application/octet-stream")
                 .putExtra("action", Intent.ACTION_VIEW).putExtra("scheme", "file");
-        DecryptActivity activity = Robolectric.buildActivity(DecryptActivity.class, intent).setup().get();
+    }
+
+    static DecryptActivity decrypt(File crp, String password) throws InterruptedException {
+        DecryptActivity activity = Robolectric.buildActivity(DecryptActivity.class, decryptIntent(crp)).setup().get();
         ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
         activity.findViewById(R.id.btnDecrypt).performClick();
         for (int i = 0; i < 600 && DecryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);

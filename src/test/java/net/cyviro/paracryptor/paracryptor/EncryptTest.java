@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -28,11 +30,14 @@ public class EncryptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static EncryptActivity openEncrypt(File file) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EncryptActivity.class)
-                .putExtra("file", file.getAbsolutePath()).putExtra("type", "text/plain")
+    static Intent encryptIntent(File file, String type) {
+        return new Intent(RuntimeEnvironment.getApplication(), EncryptActivity.class)
+                .putExtra("file", file.getAbsolutePath()).putExtra("type", type)
                 .putExtra("action", Intent.ACTION_VIEW).putExtra("scheme", "file");
-        return Robolectric.buildActivity(EncryptActivity.class, intent).setup().get();
+    }
+
+    static EncryptActivity openEncrypt(File file) {
+        return Robolectric.buildActivity(EncryptActivity.class, encryptIntent(file, "text/plain")).setup().get();
     }
 
     static void encrypt(EncryptActivity activity, String password1, String password2) throws InterruptedException {
@@ -68,6 +73,24 @@ public class EncryptTest {
             for (byte b : hmac) filled |= b != 0;
             assertTrue(filled);
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileEncryptingShowsTheEnd() throws Exception {
+        File plain = tmp.newFile("big.bin");
+        Files.write(plain.toPath(), new byte[16 << 20]);
+        ActivityController<EncryptActivity> screen = Robolectric.buildActivity(EncryptActivity.class, encryptIntent(plain, "text/plain")).setup();
+        ((EditText) screen.get().findViewById(R.id.edPassword1)).setText("pass1234");
+        ((EditText) screen.get().findViewById(R.id.edPassword2)).setText("pass1234");
+        screen.get().findViewById(R.id.btnEncrypt).performClick();
+        EncryptActivity recreated = screen.recreate().get();
+
+        for (int i = 0; i < 600 && EncryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new File(plain.getPath() + ".crp").exists());
+        assertEquals(recreated.getString(R.string.tv_crypt_queue) + " 0",
+                ((TextView) recreated.findViewById(R.id.tvEncryptQueue)).getText().toString());
     }
 
     @Test
