@@ -1,11 +1,9 @@
 package net.cyviro.paracryptor.paracryptor;
 
+import static net.cyviro.paracryptor.paracryptor.DecryptTest.TEXT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -25,32 +23,20 @@ public class DecryptFaultTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final byte[] TEXT = "secret text".getBytes();
-
-    private File encryptedNote(String type) throws Exception {
-        File plain = tmp.newFile("note.txt");
-        Files.write(plain.toPath(), TEXT);
-        EncryptActivity encrypt = Robolectric.buildActivity(EncryptActivity.class, EncryptTest.encryptIntent(plain, type)).setup().get();
-        EncryptTest.encrypt(encrypt, "pass1234", "pass1234");
-        return new File(plain.getPath() + ".crp");
-    }
-
     @Test
     public void decryptsAFileEncryptedWithAnEmptyComment() throws Exception {
-        DecryptTest.decrypt(encryptedNote(""), "pass1234");
+        DecryptTest.decrypt(DecryptTest.encryptedNote(tmp, ""), "pass1234");
 
         assertArrayEquals(TEXT, Files.readAllBytes(new File(tmp.getRoot(), "note.txt").toPath()));
     }
 
     @Test
     public void aScreenRecreatedWhileDecryptingShowsTheEnd() throws Exception {
-        File crp = encryptedNote("text/plain");
+        File crp = DecryptTest.encryptedNote(tmp, "text/plain");
         ActivityController<DecryptActivity> screen = Robolectric.buildActivity(DecryptActivity.class, DecryptTest.decryptIntent(crp)).setup();
-        ((EditText) screen.get().findViewById(R.id.edPassword)).setText("pass1234");
-        screen.get().findViewById(R.id.btnDecrypt).performClick();
+        DecryptTest.startDecrypt(screen.get(), "pass1234");
         DecryptActivity recreated = screen.recreate().get(); // each key takes half a second
-        for (int i = 0; i < 600 && DecryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        DecryptTest.awaitDecrypt();
 
         assertArrayEquals(TEXT, Files.readAllBytes(new File(tmp.getRoot(), "note.txt").toPath()));
         assertEquals(recreated.getString(R.string.tv_crypt_queue) + " 0",

@@ -33,12 +33,13 @@ public class DecryptTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static final byte[] TEXT = "secret text".getBytes();
+    static final byte[] TEXT = "secret text".getBytes();
 
-    private File encryptedNote() throws Exception {
+    static File encryptedNote(TemporaryFolder tmp, String type) throws Exception {
         File plain = tmp.newFile("note.txt");
         Files.write(plain.toPath(), TEXT);
-        EncryptTest.encrypt(EncryptTest.openEncrypt(plain), "pass1234", "pass1234");
+        EncryptActivity encrypt = Robolectric.buildActivity(EncryptActivity.class, EncryptTest.encryptIntent(plain, type)).setup().get();
+        EncryptTest.encrypt(encrypt, "pass1234", "pass1234");
         return new File(plain.getPath() + ".crp");
     }
 
@@ -50,11 +51,19 @@ public class DecryptTest {
 
     static DecryptActivity decrypt(File crp, String password) throws InterruptedException {
         DecryptActivity activity = Robolectric.buildActivity(DecryptActivity.class, decryptIntent(crp)).setup().get();
+        startDecrypt(activity, password);
+        awaitDecrypt();
+        return activity;
+    }
+
+    static void startDecrypt(DecryptActivity activity, String password) {
         ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
         activity.findViewById(R.id.btnDecrypt).performClick();
+    }
+
+    static void awaitDecrypt() throws InterruptedException {
         for (int i = 0; i < 600 && DecryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     private static Set<String> wipeList() throws InterruptedException {
@@ -64,7 +73,7 @@ public class DecryptTest {
 
     @Test
     public void decryptsUnderTheStoredNameListsItAndOpensItInTheChosenApp() throws Exception {
-        File crp = encryptedNote();
+        File crp = encryptedNote(tmp, "text/plain");
         File note = new File(tmp.getRoot(), "note.txt");
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);

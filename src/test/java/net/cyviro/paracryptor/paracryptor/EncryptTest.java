@@ -40,12 +40,20 @@ public class EncryptTest {
         return Robolectric.buildActivity(EncryptActivity.class, encryptIntent(file, "text/plain")).setup().get();
     }
 
-    static void encrypt(EncryptActivity activity, String password1, String password2) throws InterruptedException {
+    static void startEncrypt(EncryptActivity activity, String password1, String password2) {
         ((EditText) activity.findViewById(R.id.edPassword1)).setText(password1);
         ((EditText) activity.findViewById(R.id.edPassword2)).setText(password2);
         activity.findViewById(R.id.btnEncrypt).performClick();
+    }
+
+    static void awaitEncrypt() throws InterruptedException {
         for (int i = 0; i < 600 && EncryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void encrypt(EncryptActivity activity, String password1, String password2) throws InterruptedException {
+        startEncrypt(activity, password1, password2);
+        awaitEncrypt();
     }
 
     @Test
@@ -80,13 +88,9 @@ public class EncryptTest {
         File plain = tmp.newFile("big.bin");
         Files.write(plain.toPath(), new byte[16 << 20]);
         ActivityController<EncryptActivity> screen = Robolectric.buildActivity(EncryptActivity.class, encryptIntent(plain, "text/plain")).setup();
-        ((EditText) screen.get().findViewById(R.id.edPassword1)).setText("pass1234");
-        ((EditText) screen.get().findViewById(R.id.edPassword2)).setText("pass1234");
-        screen.get().findViewById(R.id.btnEncrypt).performClick();
+        startEncrypt(screen.get(), "pass1234", "pass1234");
         EncryptActivity recreated = screen.recreate().get();
-
-        for (int i = 0; i < 600 && EncryptWorker.getQueueCount() > 0; i++) Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitEncrypt();
 
         assertTrue(new File(plain.getPath() + ".crp").exists());
         assertEquals(recreated.getString(R.string.tv_crypt_queue) + " 0",
