@@ -149,10 +149,10 @@ public class BaseActivity extends AppCompatActivity {
 
             Intent intent = new Intent(this, FileListActivity.class);
 
-            intent.putExtra("curr_path", curr.getAbsolutePath());
+            intent.putExtra(FileListActivity.EXTRA_CURRENT_PATH, curr.getAbsolutePath());
             intent.putExtra(FileListActivity.EXTRA_NAME_EXT_FILTER, extFilter);
-            // Request code 100 is the one checked in onActivityResult.
-            startActivityForResult(intent, 100);
+            // The request code is the one checked in onActivityResult.
+            startActivityForResult(intent, FileListActivity.ID);
         } else {
             showToast(getResources().getString(R.string.file_no_access)+" "+curr.getAbsolutePath());
         }

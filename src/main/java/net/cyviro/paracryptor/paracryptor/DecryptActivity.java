@@ -179,7 +179,7 @@ public class DecryptActivity extends BaseActivity implements TextView.OnEditorAc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == FileListActivity.ID && resultCode == Activity.RESULT_OK) {
             mDecryptFile = result.getStringExtra("file");
             updateTextViewDecryptedFile();
         }

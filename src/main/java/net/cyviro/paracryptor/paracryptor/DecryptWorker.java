@@ -165,8 +165,7 @@ class DecryptWorker extends Thread {
                         sendMsgBegin(fd.mFile.getAbsolutePath(), fd.mFile.length());
                     } else {
 
-                        // 40960-byte read buffer.
-                        byte[] bb = new byte[1024 * 10 * 4];
+                        byte[] bb = new byte[Utils.BUFFER_SIZE];
                         long readed = 0;
                         byte[] hmacdigest;
                         int status = 0;
@@ -229,7 +228,7 @@ class DecryptWorker extends Thread {
                     long decryptStart = PartOfDecryptedFile;
 
                     try {
-                        byte[] bb = new byte[1024 * 10 * 4];
+                        byte[] bb = new byte[Utils.BUFFER_SIZE];
                         int status = 0;
 
 
@@ -263,7 +262,7 @@ class DecryptWorker extends Thread {
                 if(out!=null)
                   if(out.DecryptedFile!=null)
                     if(out.DecryptedFile.exists())
-                        Utils.wipeFile(out.DecryptedFile, false, "null", null);
+                        Utils.wipeFile(out.DecryptedFile, false, Utils.NO_PACKAGE, null);
             }
         }
 

@@ -25,7 +25,7 @@ class DecryptedFile {
         // A null or empty package name is stored as the string "null", so packageName is never
         // null.
         if(p==null || p.equals(""))
-            packageName="null";
+            packageName = Utils.NO_PACKAGE;
         else
             packageName = p;
     }

@@ -284,10 +284,9 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
     private void updateControls(Bundle msg){
         String filename;
         int progress;
-        // The type codes 0 to 3 are the worker's begin, progress, end and error messages.
         switch (msg.getInt("type")) {
 
-            case 0: // начало шифрования
+            case EncryptWorker.MSG_TYPE_ENCRYPT_BEGIN: // начало шифрования
                  filename = msg.getString("filename");
                  long filesize = msg.getLong("filesize");
                 // задаем размеры
@@ -298,7 +297,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
                 updateControls(0, filename);
                 break;
 
-            case 1: // процесс шифрования
+            case EncryptWorker.MSG_TYPE_ENCRYPT_PROCESS: // процесс шифрования
 
                  filename = msg.getString("filename");
                  progress = msg.getInt("progress");
@@ -308,7 +307,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
                 }
                 break;
 
-            case 2: // шифрование завершено
+            case EncryptWorker.MSG_TYPE_ENCRYPT_END: // шифрование завершено
                 updateControls(0, "");
                 filename = msg.getString("filename");
                 // The toast is suppressed only for an empty filename. A missing key gives null
@@ -317,7 +316,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
                 showToast(getResources().getString(R.string.encrypt_ok));
 
                 break;
-            case 3: // ошибка шифрования
+            case EncryptWorker.MSG_TYPE_ENCRYPT_ERROR: // ошибка шифрования
                 updateControls(0, "");
                 filename = msg.getString("filename");
                 if (!"".equals(filename))
@@ -342,7 +341,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
-        if (requestCode == 100) {
+        if (requestCode == FileListActivity.ID) {
             // если вернулся штатный запрос
             if ((resultCode) == Activity.RESULT_OK) {
 

@@ -100,10 +100,10 @@ class EncryptWorker extends Thread {
                 return;
             }
             byte[] hMac;
-            byte[] buf = new byte[40960];
+            byte[] buf = new byte[Utils.BUFFER_SIZE];
             long totalRead = 0;
             int read;
-            try(InputStream in = new BufferedInputStream(new FileInputStream(itemFile.mFile), 4096)) {
+            try(InputStream in = new BufferedInputStream(new FileInputStream(itemFile.mFile), Utils.BLOCK_SIZE)) {
                 while ((read = in.read(buf)) != -1) {
                     // Cipher.update may return null while it buffers less than a block. The HMAC
                     // is taken over the ciphertext exactly as written, not over the plaintext.
@@ -143,7 +143,7 @@ class EncryptWorker extends Thread {
             }
             // The original is wiped only after the encrypted file has been fully written and its
             // HMAC stored.
-            if(SettingsData.isDeleteOriginalFileAfterEncrypting()) Utils.wipeFile(itemFile.mFile, false, "null", null);
+            if(SettingsData.isDeleteOriginalFileAfterEncrypting()) Utils.wipeFile(itemFile.mFile, false, Utils.NO_PACKAGE, null);
             sendMsgEnd(itemFile.mFile.getName());
         } catch (Exception e) {
             MyLogs.saveStack(e);

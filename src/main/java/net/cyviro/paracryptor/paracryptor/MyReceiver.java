@@ -17,7 +17,7 @@ public class MyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // A null action matches no branch and is ignored.
-        if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.delete_files")) {
+        if (action != null && action.equals(IntentExtra.ACTION_DELETE_FILES)) {
             MyLogs.d("onReceive: delete files after screen off time elapsed");
             // Settings and the observer are set up from the application context before they are
             // read.
@@ -26,7 +26,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (SettingsData.isDeleteScreenOff()) {
                 ScreenOffObserveThread.deleteFiles(false);
             }
-        } else if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.restart_app")) {
+        } else if (action != null && action.equals(IntentExtra.ACTION_RESTART_APP)) {
             MyLogs.d("onReceive: restart app");
             SettingsData.init(context.getApplicationContext());
             BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
@@ -36,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (c || !SettingsData.isDeleteScreenOff()) {
                 BaseActivity.cancelAlarmRestartApp(context.getApplicationContext());
             }
-        } else if (action != null && action.equals("net.cyviro.paracryptor.paracryptor.action.after_boot_completed")) {
+        } else if (action != null && action.equals(IntentExtra.ACTION_AFTER_BOOT_COMPLETED)) {
             MyLogs.d("onReceive: after boot completed");
             // If an activity has already been resumed, only the file list is cleared. Otherwise
             // the app is launched. This branch does not consult the delete settings.
@@ -101,7 +101,7 @@ public class MyReceiver extends BroadcastReceiver {
             if (i != null) {
                 i.addCategory(Intent.CATEGORY_LAUNCHER);
                 // The extra marks this launch as coming from the after-boot broadcast.
-                i.putExtra("net.cyviro.paracryptor.paracryptor.name.my_mark", "after_boot_completed");
+                i.putExtra(IntentExtra.MY_MARK_NAME, IntentExtra.MY_AFTER_BOOT_COMPLETED);
                 ctx.startActivity(i);
             }
         } catch (Exception ignored) {

@@ -70,11 +70,11 @@ public class ScreenOffObserveThread extends Thread {
     private static final int LIST_CLEAR = 3;
     private static final int LIST_SET_PCKG = 4;
     /**
-     * The package is the literal string "null", not a null reference. loadList and saveList use
-     * the same literal.
+     * The package is Utils.NO_PACKAGE, the string "null", not a null reference. loadList and
+     * saveList use the same value.
      */
     public static void addFile(File file){
-        mDecryptedFiles.add(new DecryptedFile(file, "null"));
+        mDecryptedFiles.add(new DecryptedFile(file, Utils.NO_PACKAGE));
         MyLogs.d("ScreenOffObserveThread.add: " + file.getAbsolutePath());
         mCommands.add(LIST_ADD);
     }
@@ -115,7 +115,7 @@ public class ScreenOffObserveThread extends Thread {
             // Lets the broadcast reach the receiver even while the package is in the stopped
             // state.
             mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            mIntent.setAction("net.cyviro.paracryptor.paracryptor.action.delete_files");
+            mIntent.setAction(IntentExtra.ACTION_DELETE_FILES);
             //</Intent>
             int mFlag = 0;
             // From Android 12 a PendingIntent must declare its mutability, otherwise creation
@@ -337,12 +337,12 @@ public class ScreenOffObserveThread extends Thread {
                                 mDecryptedFiles.add(new DecryptedFile(new File(mName), mPckgName));
                                 MyLogs.d("loadList: " + mName + "; pckg: " + mPckgName);
                             } else {
-                                mDecryptedFiles.add(new DecryptedFile(new File(s), "null"));
-                                MyLogs.d("loadList: " + s + "; pckg: " + "null");;
+                                mDecryptedFiles.add(new DecryptedFile(new File(s), Utils.NO_PACKAGE));
+                                MyLogs.d("loadList: " + s + "; pckg: " + Utils.NO_PACKAGE);
                             }
                         } else {
-                            mDecryptedFiles.add(new DecryptedFile(new File(s), "null"));
-                            MyLogs.d("loadList: " + s + "; pckg: " + "null");;
+                            mDecryptedFiles.add(new DecryptedFile(new File(s), Utils.NO_PACKAGE));
+                            MyLogs.d("loadList: " + s + "; pckg: " + Utils.NO_PACKAGE);
                         }
 
                     }
@@ -409,7 +409,7 @@ public class ScreenOffObserveThread extends Thread {
                     {
                         sb.setLength(0);
                         sb.append(l);
-                        String mPckg = "null", mName = l;
+                        String mPckg = Utils.NO_PACKAGE, mName = l;
                         int mIdx = sb.indexOf(";");//после pckg
                         if (mIdx > 0) {
                             mPckg = sb.substring(0, mIdx);//pckg
@@ -421,13 +421,13 @@ public class ScreenOffObserveThread extends Thread {
                                 //слэш идет в начале имени, если нет то это точно pckg а то что мы вычленили это имя файла
                                 mName = mTail;
                             } else {
-                                mPckg = "null";
+                                mPckg = Utils.NO_PACKAGE;
                             }
                         }
                         MyLogs.d("tryDeleteFiles: " + mName + "; pckg: " + mPckg);
-                        if(!Utils.wipeFile(new File(mName), false, "null", null)) {
+                        if(!Utils.wipeFile(new File(mName), false, Utils.NO_PACKAGE, null)) {
                             // Only an entry whose wipe failed is also queued in memory.
-                            mDecryptedFiles.add(new DecryptedFile(new File(mName), "null"));
+                            mDecryptedFiles.add(new DecryptedFile(new File(mName), Utils.NO_PACKAGE));
                             tmpList.add(mName);
                         }
                     }
@@ -442,7 +442,7 @@ public class ScreenOffObserveThread extends Thread {
                     for (String f: tmpList)
                     {
                         if(f != null)
-                            setNew.add("null;" + f);
+                            setNew.add(Utils.NO_PACKAGE + ";" + f);
                     }
                     if(!setNew.isEmpty()) {
                         spEdit.putStringSet(APP_PREF_FILE_LIST, setNew);

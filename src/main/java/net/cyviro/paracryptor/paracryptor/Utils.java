@@ -79,7 +79,7 @@ class Utils {
 	}
 
 	private static int calcIterations(String password, byte[] salt) {
-		Log.d("ParaCryptor", "Calc iterations start: " + System.currentTimeMillis());
+		Log.d(MyLogs.APP_NAME, "Calc iterations start: " + System.currentTimeMillis());
 		int iters = 0;
 		try {
 			KeySpec spec = new PBEKeySpec(password.toCharArray(), salt,
@@ -92,14 +92,14 @@ class Utils {
 			double diff = stop - start;
 			iters = (int) ((PBKDF2_ITERATIONS_BENCHMARK / diff) * PBKDF2_CREATION_TARGET_MS);
 		} catch (Exception e) {
-			Log.e("ParaCryptor", "Cannot benchmark PBKDF2!");
+			Log.e(MyLogs.APP_NAME, "Cannot benchmark PBKDF2!");
 			// Ignore the error here, iters should be 0, so will be set to default value
 		}
 		if (iters < PBKDF2_ITERATIONS_MIN) {
 			iters = PBKDF2_ITERATIONS_MIN;
 		}
-		Log.d("ParaCryptor", "Calc iterations stop: " + System.currentTimeMillis());
-		Log.d("ParaCryptor", "Using " + iters + " PBKDF2 iterations");
+		Log.d(MyLogs.APP_NAME, "Calc iterations stop: " + System.currentTimeMillis());
+		Log.d(MyLogs.APP_NAME, "Using " + iters + " PBKDF2 iterations");
 		return iters;
 	}
 
