@@ -11,13 +11,13 @@ import javax.crypto.CipherInputStream;
 class DecryptOutCipher {
     public final CipherInputStream cis;
     public final BufferedOutputStream bos;
-    public final String IntentType;
-    public final File DecryptedFile;
+    public final String intentType;
+    public final File decryptedFile;
 
     public DecryptOutCipher(CipherInputStream cis, BufferedOutputStream bos, String intentType, File decryptedFile) {
         this.cis = cis;
         this.bos = bos;
-        this.IntentType = intentType;
-        this.DecryptedFile = decryptedFile;
+        this.intentType = intentType;
+        this.decryptedFile = decryptedFile;
     }
 }

@@ -56,28 +56,28 @@ class DecryptWorker extends Thread {
 
 
     // прогресс расчета HMAC или расшифровки
-    private void sendMsgProcess(String mCurrentFileName, int PartOfDecrypted) {
+    private void sendMsgProcess(String mCurrentFileName, int partOfDecrypted) {
         if (mHandler != null) {
             // сообщаем GUI-потоку о прогрессе
             Message msg = mHandler.obtainMessage();
             Bundle bdl = new Bundle();
             bdl.putInt("type", MSG_TYPE_DECRYPT_PROCESS);
             bdl.putString("filename", mCurrentFileName);
-            bdl.putInt("progress", PartOfDecrypted);
+            bdl.putInt("progress", partOfDecrypted);
             msg.setData(bdl);
             mHandler.sendMessage(msg);
         }
     }
 
     // Начало процесса (HMAC или расшифровки)
-    private void sendMsgBegin(String mCurrentFileName, long FullProgressSize) {
+    private void sendMsgBegin(String mCurrentFileName, long fullProgressSize) {
         if (mHandler != null) {
             // сообщаем GUI-потоку о прогрессе
             Message msg = mHandler.obtainMessage();
             Bundle bdl = new Bundle();
             bdl.putInt("type", MSG_TYPE_DECRYPT_BEGIN);
             bdl.putString("filename", mCurrentFileName);
-            bdl.putLong("filesize", FullProgressSize);
+            bdl.putLong("filesize", fullProgressSize);
             msg.setData(bdl);
             mHandler.sendMessage(msg);
         }
@@ -107,25 +107,25 @@ class DecryptWorker extends Thread {
     }
 
     // передача GUI-потоку расшифрованного файла для открытия
-    private void sendActivityFinish(File DecryptedFile, String IntentType) {
+    private void sendActivityFinish(File decryptedFile, String intentType) {
         if (mHandler != null) {
             Message msg = mHandler.obtainMessage();
             Bundle bdl = new Bundle();
             bdl.putInt("type", MSG_TYPE_DECRYPT_FINISH);
-            bdl.putString("file", DecryptedFile.getAbsolutePath());
-            bdl.putString("IntentType", IntentType);
+            bdl.putString("file", decryptedFile.getAbsolutePath());
+            bdl.putString("IntentType", intentType);
             msg.setData(bdl);
             mHandler.sendMessage(msg);
         }
     }// ==========================================================================================================
     // Открытие расшифрованного файла
     // ==========================================================================================================
-    private void openFileView(File DecryptedFile, String IntentType) {
-        // The file is handed to the GUI only if it exists and IntentType is non-empty. IntentType
+    private void openFileView(File decryptedFile, String intentType) {
+        // The file is handed to the GUI only if it exists and intentType is non-empty. intentType
         // must not be null.
-        if (DecryptedFile.exists()) {
-            if (IntentType.length() > 0) {
-                sendActivityFinish(DecryptedFile, IntentType);
+        if (decryptedFile.exists()) {
+            if (intentType.length() > 0) {
+                sendActivityFinish(decryptedFile, intentType);
             }
         }
     }
@@ -147,7 +147,7 @@ class DecryptWorker extends Thread {
         sendMsgBegin(fd.mFile.getAbsolutePath(), fd.mFile.length() * 2);
 
 
-        long PartOfDecryptedFile=0L;
+        long partOfDecryptedFile=0L;
         try {
 
             outh = Utils.prepareDecryptFileHMac(fd.mPassword, fd.mFile);
@@ -187,7 +187,7 @@ class DecryptWorker extends Thread {
                         if (hOk) {
                             // Decryption progress continues from the end of the HMAC pass, which
                             // is the value the doubled maximum expects.
-                            PartOfDecryptedFile=fd.mFile.length();
+                            partOfDecryptedFile=fd.mFile.length();
                             // сообщение GUI о конце расчета HMAC = файл весь прочитан
                             sendMsgProcess(fd.mFile.getAbsolutePath(), (int)fd.mFile.length());
 
@@ -225,7 +225,7 @@ class DecryptWorker extends Thread {
 
                 if (out != null) {
                     // позиция прогресса до начала расшифровки
-                    long decryptStart = PartOfDecryptedFile;
+                    long decryptStart = partOfDecryptedFile;
 
                     try {
                         byte[] bb = new byte[Utils.BUFFER_SIZE];
@@ -236,11 +236,11 @@ class DecryptWorker extends Thread {
                         // partial output file.
                         while ((status = out.cis.read(bb)) != -1) {
                             out.bos.write(bb, 0, status);
-                            PartOfDecryptedFile += status;
+                            partOfDecryptedFile += status;
 
 
                             // сообщение GUI о процессе расшифровки
-                            sendMsgProcess(fd.mFile.getAbsolutePath(), (int)PartOfDecryptedFile);
+                            sendMsgProcess(fd.mFile.getAbsolutePath(), (int)partOfDecryptedFile);
                         }
 
                     } finally {
@@ -251,7 +251,7 @@ class DecryptWorker extends Thread {
                         }
                     }
                     // расшифровка удалась, если что-то было записано
-                    hOk = PartOfDecryptedFile>decryptStart;
+                    hOk = partOfDecryptedFile>decryptStart;
                 } else {
                     hOk = false;
                 }
@@ -260,9 +260,9 @@ class DecryptWorker extends Thread {
                 hOk = false;
                 // очистим выходной файл от мусора
                 if(out!=null)
-                  if(out.DecryptedFile!=null)
-                    if(out.DecryptedFile.exists())
-                        Utils.wipeFile(out.DecryptedFile, false, Utils.NO_PACKAGE, null);
+                  if(out.decryptedFile!=null)
+                    if(out.decryptedFile.exists())
+                        Utils.wipeFile(out.decryptedFile, false, Utils.NO_PACKAGE, null);
             }
         }
 
@@ -274,9 +274,9 @@ class DecryptWorker extends Thread {
             // out is non-null here: hOk stays true only on the branch where
             // prepareDecryptFileCipher returned an object.
             if(SettingsData.isDeleteScreenOff())
-                    ScreenOffObserveThread.addFile(out.DecryptedFile);
+                    ScreenOffObserveThread.addFile(out.decryptedFile);
 
-            openFileView(out.DecryptedFile, out.IntentType);
+            openFileView(out.decryptedFile, out.intentType);
 
         } else {
             // сообщаем GUI-потоку об ошибке расшифровки

@@ -107,7 +107,7 @@ public class FileListActivity extends AppCompatActivity {
             final FileAdapter adapter_ = (FileAdapter)lv.getAdapter();
             // Picking an item only stores the mode. The list is re-sorted when ascending or
             // descending is pressed.
-            builder.setSingleChoiceItems(strSorts, mSortMode, (dialog, item1) -> mSortMode = item1);
+            builder.setSingleChoiceItems(strSorts, mSortMode, (dialog, which) -> mSortMode = which);
             builder.setPositiveButton(getResources().getString(R.string.btn_asc), (dialog, which) -> {
                 mSortDirection = SORT_DIR_UP;
                 List<File> fileList = getFileList(mCurrentPath);
@@ -146,19 +146,19 @@ public class FileListActivity extends AppCompatActivity {
      * The first pass only counts the depth to size the array.
      */
     private File[] getDirectoriesUpToRoot(File targetDir) {
-        File timeDir = targetDir;
+        File dir = targetDir;
         int count = 0;
-        while(timeDir != null) {
+        while(dir != null) {
             count++;
-            timeDir = timeDir.getParentFile();
+            dir = dir.getParentFile();
         }
         File[] paths = new File[count];
-        timeDir = targetDir;
+        dir = targetDir;
 
-        while(timeDir != null && count > 0) {
+        while(dir != null && count > 0) {
             count--;
-            paths[count] = timeDir;
-            timeDir = timeDir.getParentFile();
+            paths[count] = dir;
+            dir = dir.getParentFile();
         }
         return paths;
     }
@@ -218,9 +218,9 @@ public class FileListActivity extends AppCompatActivity {
             // The current directory gets no tag, so clicking its button does nothing.
             if (!currentDir.equals(dir)) folderButtonView.setTag(dir);
 
-            folderButtonView.setOnClickListener(arg0 -> {
-                if (arg0 instanceof TextView) {
-                    TextView selectedTextView = (TextView) arg0;
+            folderButtonView.setOnClickListener(view -> {
+                if (view instanceof TextView) {
+                    TextView selectedTextView = (TextView) view;
                     if (selectedTextView.getTag() != null && selectedTextView.getTag() instanceof File) {
                         ListView lv = findViewById(R.id.lvMain);
                         FileAdapter adapter_ = (FileAdapter)lv.getAdapter();

@@ -28,7 +28,7 @@ final class MyLogs {
      */
     private static final boolean log_to_file = !Build.PRODUCT.matches(".*_?sdk_?.*");
 
-    private static File FileName = null;
+    private static File logFile = null;
 
     public static String APP_NAME = "ParaCryptor";
     private static int logCount = 0;
@@ -82,23 +82,23 @@ final class MyLogs {
     private static void logToFileNative(String msg) {
         // The file is looked up again when it is unset, missing or not writable. After a rotation,
         // log.txt no longer exists, so the next write creates a fresh one.
-        if ((FileName == null) || (!FileName.exists()) || (!FileName.canWrite())) {
-            FileName = getFile();
-            if (FileName != null) {
+        if ((logFile == null) || (!logFile.exists()) || (!logFile.canWrite())) {
+            logFile = getFile();
+            if (logFile != null) {
                 try {
-                    FileName.createNewFile();
+                    logFile.createNewFile();
                 } catch (IOException err) {
                 }
             }
         }
         // If no writable file could be obtained, the message is dropped silently and logCount does
         // not advance.
-        if ((FileName != null) && (FileName.exists()) && (FileName.canWrite())) {
+        if ((logFile != null) && (logFile.exists()) && (logFile.canWrite())) {
             // check the size only every 100 writes; rotate to the backup file when too large
             if (logCount >= 100) {
-                if (FileName.length() > MAX_FILE_SIZE) {
-                    File bak_file = new File(FileName.getParent() + File.separator + FILENAME_BAK);
-                    if (FileName.renameTo(bak_file)) {
+                if (logFile.length() > MAX_FILE_SIZE) {
+                    File bakFile = new File(logFile.getParent() + File.separator + FILENAME_BAK);
+                    if (logFile.renameTo(bakFile)) {
                         Log.d(APP_NAME, "backup success");
                     } else {
                         Log.d(APP_NAME, "backup error");
@@ -109,7 +109,7 @@ final class MyLogs {
                 logCount = 0;
             }
 
-            try (FileOutputStream outs = new FileOutputStream(FileName, true)) {
+            try (FileOutputStream outs = new FileOutputStream(logFile, true)) {
                 // getBytes() uses the platform default charset. Each message becomes one line.
                 outs.write(msg.getBytes());
                 outs.write("\n".getBytes());

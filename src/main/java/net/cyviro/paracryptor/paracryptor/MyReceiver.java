@@ -32,8 +32,8 @@ public class MyReceiver extends BroadcastReceiver {
             BaseActivity.prepareScreenOffObserveThread(context.getApplicationContext());
             // The restart alarm is cancelled when nothing is pending (no files listed and no
             // queued decrypts), or when delete-on-screen-off is disabled.
-            boolean c = ScreenOffObserveThread.isEmptyList() && (DecryptWorker.getQueueCount() == 0);
-            if (c || !SettingsData.isDeleteScreenOff()) {
+            boolean nothingWaits = ScreenOffObserveThread.isEmptyList() && (DecryptWorker.getQueueCount() == 0);
+            if (nothingWaits || !SettingsData.isDeleteScreenOff()) {
                 BaseActivity.cancelAlarmRestartApp(context.getApplicationContext());
             }
         } else if (action != null && action.equals(IntentExtra.ACTION_AFTER_BOOT_COMPLETED)) {

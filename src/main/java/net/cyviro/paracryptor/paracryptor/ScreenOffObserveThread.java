@@ -84,9 +84,9 @@ public class ScreenOffObserveThread extends Thread {
      * save command is queued.
      */
     public static void addPckgForFile(File file, String pckgName){
-        for(DecryptedFile _df : mDecryptedFiles)
-            if(_df.file.getAbsolutePath().equalsIgnoreCase(file.getAbsolutePath()))
-                _df.packageName = pckgName;
+        for(DecryptedFile df : mDecryptedFiles)
+            if(df.file.getAbsolutePath().equalsIgnoreCase(file.getAbsolutePath()))
+                df.packageName = pckgName;
 
         MyLogs.d("ScreenOffObserveThread.addPckgForFile: " + file.getAbsolutePath() + "; " + pckgName);
         mCommands.add(LIST_SET_PCKG);
@@ -152,7 +152,7 @@ public class ScreenOffObserveThread extends Thread {
     }
 
     @SuppressWarnings("deprecation")
-    private DisplayState displayIsOff() {
+    private DisplayState getDisplayState() {
         // Stays unknown when the needed manager is missing; run() takes no action for that state.
         DisplayState result = DisplayState.dsUnknown;
         // Display.getState() exists from API 20; older devices use isScreenOn(). Only STATE_OFF
@@ -198,10 +198,9 @@ public class ScreenOffObserveThread extends Thread {
                         //оставить "плохие" для попытки затирания после перезагрузки (если файлы не каталоги и не удаленные)
                         saveList();
                         //команда на оповещение аларм на запуск удаления
-                        long mCurrentTime = System.currentTimeMillis();
                         // Retry fires the delay after now, e.g. a 10 s delay gives now + 10000 ms;
                         // a 0 s delay fires at once.
-                        sendAlarm(mCurrentTime);
+                        sendAlarm(System.currentTimeMillis());
                     }
                     break;
                 case LIST_DELETE_ALL_DONT_REPEAT:
@@ -229,7 +228,7 @@ public class ScreenOffObserveThread extends Thread {
             processCommands();
 
             if(mPrepared) {
-                switch (displayIsOff()) {
+                switch (getDisplayState()) {
                     case dsOff:
                         // A zero start time means no screen-off episode is in progress. Work is
                         // therefore done once per off transition, not on every 100 ms tick.
@@ -254,14 +253,14 @@ public class ScreenOffObserveThread extends Thread {
                             // Elapsed off time in ms. With a 10 s delay: on after 4 s cancels the
                             // alarm and wipes nothing; on after 12 s skips the cancel and queues a
                             // wipe.
-                            long mCurrentTime = System.currentTimeMillis() - mScrOffStartTime;
+                            long offTime = System.currentTimeMillis() - mScrOffStartTime;
                             mScrOffStartTime = 0;
-                            if (mCurrentTime < SettingsData.getDeleteAfterSec() * 1000) {
+                            if (offTime < SettingsData.getDeleteAfterSec() * 1000) {
                                 //пусть это будет работать и не проверяя запущено или нет
                                 cancelAlarm();
                             }
                             if (SettingsData.isDeleteScreenOff()) {
-                                if (mCurrentTime >= SettingsData.getDeleteAfterSec() * 1000) {
+                                if (offTime >= SettingsData.getDeleteAfterSec() * 1000) {
                                     deleteFiles(false);
                                 }
                             }

@@ -103,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
         mDialogBuilder.setView(mDialogView)
                 .setPositiveButton(R.string.set_dlg_delete_sec_ok,
-                        (dialogInterface_d, i_d) -> {
+                        (dialog, which) -> {
                             if(mNumberPicker != null) {
                                 // Index back to seconds, e.g. index 7 stores 35.
                                 SettingsData.setDeleteAfterSec(mNumberPicker.getValue() * 5);
@@ -112,8 +112,8 @@ public class SettingsActivity extends AppCompatActivity {
                         }
                 )
                 .setNegativeButton(R.string.set_dlg_delete_sec_cancel,
-                        (dialogInterface_c, i_c) -> {
-                            dialogInterface_c.cancel();
+                        (dialog, which) -> {
+                            dialog.cancel();
                         }
                 );
         AlertDialog mAlertDialog = mDialogBuilder.create();

@@ -173,7 +173,7 @@ class Utils {
 		return streamsEtc;
 	}
 
-	private static File getNexFileName(String dstFolder, StringBuilder origName) {
+	private static File getNextFileName(String dstFolder, StringBuilder origName) {
 		String filenameWithoutExt = null;
 		String fileExt = null;
 		int extIdx = origName.lastIndexOf(".");
@@ -269,7 +269,8 @@ class Utils {
 				din.close();
 				return null;
 			}
-			origName = new StringBuilder(din.readUTF());
+			// the intent type is not needed here
+			din.readUTF();
 			if (ver == ENCRYPTED_HEADER_VER_NEW) {
 				int hMacLen = din.readInt();
 				encryptedHMac = new byte[hMacLen];
@@ -303,7 +304,7 @@ class Utils {
 		if (!srcFile.exists()) {
 			return null;
 		}
-		StringBuilder origName, newName;
+		StringBuilder intentType, newName;
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(srcFile), Utils.BLOCK_SIZE);
 		CipherInputStream cipherIn;
 		BufferedOutputStream out;
@@ -355,11 +356,11 @@ class Utils {
 				din.close();
 				return null;
 			}
-			origName = new StringBuilder(din.readUTF());
+			intentType = new StringBuilder(din.readUTF());
 			if (ver == ENCRYPTED_HEADER_VER_NEW) {
 				int hMacLen = din.readInt();
-				long ll = din.skipBytes(hMacLen);
-				if (ll != hMacLen) {
+				long skipped = din.skipBytes(hMacLen);
+				if (skipped != hMacLen) {
 					din.close();
 					return null;
 				}
@@ -373,7 +374,7 @@ class Utils {
 					}
 				}
 			} else {
-				dstFile = getNexFileName(srcFile.getParent(), newName);
+				dstFile = getNextFileName(srcFile.getParent(), newName);
 				if (dstFile == null) {
 					din.close();
 					return null;
@@ -391,7 +392,7 @@ class Utils {
 			MyLogs.saveStack(e);
 			throw e;
 		}
-		DecryptOutCipher outObj = new DecryptOutCipher(cipherIn, out, origName.toString(), dstFile);
+		DecryptOutCipher outObj = new DecryptOutCipher(cipherIn, out, intentType.toString(), dstFile);
 		return outObj;
 	}
 
