@@ -132,12 +132,10 @@ class DecryptWorker extends Thread {
 
 
 
-    private void decryptFile(CryptDataStruct fileData) {
+    private void decryptFile(CryptDataStruct fd) {
 
         boolean hOk = false;
         DecryptOutCipher out=null;
-
-        CryptDataStruct fd = fileData;
 
         // начинаем расшифровку файла
         DecryptOutHMac outh;

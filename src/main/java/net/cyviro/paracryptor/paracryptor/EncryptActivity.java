@@ -12,7 +12,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -154,24 +153,20 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
     // запуск активити с критериями на файл
     private void analizeIntent(Intent intent) {
 
-        Intent intentIn;
-
-
         String mAction;
         String mScheme;
 
-        intentIn = intent;
         // All four extras are required. If any is missing, the file, type, action and scheme are
         // all cleared.
-        if(intentIn.getStringExtra("file")!=null && intentIn.getStringExtra("type")!=null && intentIn.getStringExtra("action")!=null && intentIn.getStringExtra("scheme")!=null) {
+        if(intent.getStringExtra("file")!=null && intent.getStringExtra("type")!=null && intent.getStringExtra("action")!=null && intent.getStringExtra("scheme")!=null) {
             // запрос к файлу
-             mEncryptFile = intentIn.getStringExtra("file"); // sdcard/.../file.jpg
+             mEncryptFile = intent.getStringExtra("file"); // sdcard/.../file.jpg
             // действие, с которым вызвали фаил
-            mAction = intentIn.getStringExtra("action");
+            mAction = intent.getStringExtra("action");
             // протокол, с которым вызвали фаил
-            mScheme = intentIn.getStringExtra("scheme"); // "file"
+            mScheme = intent.getStringExtra("scheme"); // "file"
             // тип файла
-            mTypeFile = intentIn.getStringExtra("type"); // image/jpeg
+            mTypeFile = intent.getStringExtra("type"); // image/jpeg
         } else {
             mTypeFile = null;
             mEncryptFile = null;
@@ -343,7 +338,7 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
         super.onActivityResult(requestCode, resultCode, result);
         if (requestCode == FileListActivity.ID) {
             // если вернулся штатный запрос
-            if ((resultCode) == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
 
                 // получаем файл
                 mEncryptFile = result.getStringExtra("file");
@@ -386,10 +381,10 @@ public class EncryptActivity extends BaseActivity implements TextView.OnEditorAc
             // если пользователь ввел 1-ое поле
             // переводим фокус на 2-ое
 
-            ((EditText) findViewById(R.id.edPassword2)).requestFocus();
+            findViewById(R.id.edPassword2).requestFocus();
             return true;
         }
-        ((Button)findViewById(R.id.btnEncrypt)).performClick();
+        findViewById(R.id.btnEncrypt).performClick();
 
         return true;
     }

@@ -243,9 +243,9 @@ public class ScreenOffObserveThread extends Thread {
                                 }
                             MyLogs.i("screen off start");
                             MyLogs.i(String.format(Locale.getDefault(), "isDeleteScreenOff %s; DeleteAfterSec %d; size %d",
-                                    Boolean.valueOf(SettingsData.isDeleteScreenOff()).toString(),
-                                    Integer.valueOf(SettingsData.getDeleteAfterSec()),
-                                    Integer.valueOf(mDecryptedFiles.size())));
+                                    SettingsData.isDeleteScreenOff(),
+                                    SettingsData.getDeleteAfterSec(),
+                                    mDecryptedFiles.size()));
                         }
                         break;
                     case dsOn:

@@ -51,32 +51,32 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void updateControls()
     {
-        CheckBox chkDelFScreenOff = (CheckBox) findViewById(R.id.chkDeleteFileScreenOff);
+        CheckBox chkDelFScreenOff = findViewById(R.id.chkDeleteFileScreenOff);
         chkDelFScreenOff.setChecked(SettingsData.isDeleteScreenOff());
         // The delay label and the app option only apply while screen-off deletion is checked.
         boolean mEnableDependItems = chkDelFScreenOff.isChecked();
-        TextView tv = (TextView) findViewById(R.id.tvDeleteAfterSec);
+        TextView tv = findViewById(R.id.tvDeleteAfterSec);
         tv.setEnabled(mEnableDependItems);
         tv.setText(String.format(Locale.getDefault(), "%s %d %s",
                 getResources().getString(R.string.set_tv_delete_sec),
-                Integer.valueOf(SettingsData.getDeleteAfterSec()),
+                SettingsData.getDeleteAfterSec(),
                 getResources().getString(R.string.set_measure_sec)));
 
 
-        CheckBox chkDelAppScreenOff = (CheckBox) findViewById(R.id.chkDeleteAppScreenOff);
+        CheckBox chkDelAppScreenOff = findViewById(R.id.chkDeleteAppScreenOff);
         chkDelAppScreenOff.setChecked(SettingsData.isDeleteAppScreenOff());
         chkDelAppScreenOff.setEnabled(mEnableDependItems);
 
-        CheckBox chkDelOrigAfterEncrypt = (CheckBox) findViewById(R.id.chkDelOrigAfterEncrypt);
+        CheckBox chkDelOrigAfterEncrypt = findViewById(R.id.chkDelOrigAfterEncrypt);
         chkDelOrigAfterEncrypt.setChecked(SettingsData.isDeleteOriginalFileAfterEncrypting());
 
-        CheckBox chkShowPswdAlways = (CheckBox) findViewById(R.id.chkShowPswdAlways);
+        CheckBox chkShowPswdAlways = findViewById(R.id.chkShowPswdAlways);
         chkShowPswdAlways.setChecked(SettingsData.isShowPswdAlways());
 
-        CheckBox chkDeleteShutdown = (CheckBox) findViewById(R.id.chkDeleteShutdown);
+        CheckBox chkDeleteShutdown = findViewById(R.id.chkDeleteShutdown);
         chkDeleteShutdown.setChecked(SettingsData.isDeleteShutdown());
 
-        CheckBox chkDeleteBootCompleted = (CheckBox) findViewById(R.id.chkDeleteBootCompleted);
+        CheckBox chkDeleteBootCompleted = findViewById(R.id.chkDeleteBootCompleted);
         chkDeleteBootCompleted.setChecked(SettingsData.isDeleteBootCompleted());
     }
 
@@ -84,7 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
         AlertDialog.Builder mDialogBuilder = new AlertDialog.Builder(this);
         LayoutInflater mLayoutInflater = getLayoutInflater();
         View mDialogView = mLayoutInflater.inflate(R.layout.dialog_seconds,null);
-        final NumberPicker mNumberPicker = (NumberPicker) mDialogView.findViewById(R.id.npSeconds);
+        final NumberPicker mNumberPicker = mDialogView.findViewById(R.id.npSeconds);
         if(mNumberPicker != null) {
             // Twelve labels, 00 to 55 in steps of 5. Picker index i stands for i * 5 seconds.
             String[] mValues = new String[12];

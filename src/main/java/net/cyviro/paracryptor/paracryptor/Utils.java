@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 class Utils {
 	public static final String NO_PACKAGE = "null";
-	public static final int BLOCK_SIZE = 4 * (int) Math.pow(2, 10); // 4 KiB
+	public static final int BLOCK_SIZE = 4 * 1024; // 4 KiB
 	public static final int BUFFER_SIZE = 10 * BLOCK_SIZE; // 40 KiB
 
 	public static final boolean NORMAL_ACTION = false;
@@ -69,13 +69,11 @@ class Utils {
 
 	private static SecretKey getKeyFromPassword(String password, byte[] salt, int iters)
 			throws NoSuchAlgorithmException, InvalidKeySpecException {
-		SecretKeySpec newKey;
 		KeySpec spec = new PBEKeySpec(password.toCharArray(), salt,
-				iters, Utils.AES_KEY_SIZE_BIT);
+				iters, AES_KEY_SIZE_BIT);
 		SecretKeyFactory f = SecretKeyFactory.getInstance(SECRET_KEY_ALGORITHM);
 		SecretKey key = f.generateSecret(spec);
-		newKey = new SecretKeySpec(key.getEncoded(), "AES");
-		return newKey;
+		return new SecretKeySpec(key.getEncoded(), "AES");
 	}
 
 	private static int calcIterations(String password, byte[] salt) {
@@ -116,7 +114,6 @@ class Utils {
 			throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException,
 			InvalidAlgorithmParameterException, IOException, InvalidKeySpecException {
 
-		EncryptIn streamsEtc;
 		if (!srcFile.exists()) {
 			return null;
 		}
@@ -169,8 +166,7 @@ class Utils {
 			MyLogs.saveStack(e);
 			throw e;
 		}
-		streamsEtc = new EncryptIn(cipher, out, hmac, hMacPos, dstFile);
-		return streamsEtc;
+		return new EncryptIn(cipher, out, hmac, hMacPos, dstFile);
 	}
 
 	private static File getNextFileName(String dstFolder, StringBuilder origName) {
@@ -294,8 +290,7 @@ class Utils {
 			MyLogs.saveStack(e);
 			throw e;
 		}
-		DecryptOutHMac outObj = new DecryptOutHMac(in, encryptedHMac, hmac);
-		return outObj;
+		return new DecryptOutHMac(in, encryptedHMac, hmac);
 	}
 
 	public static DecryptOutCipher prepareDecryptFileCipher(String password, File srcFile, boolean overwrite)
@@ -392,8 +387,7 @@ class Utils {
 			MyLogs.saveStack(e);
 			throw e;
 		}
-		DecryptOutCipher outObj = new DecryptOutCipher(cipherIn, out, intentType.toString(), dstFile);
-		return outObj;
+		return new DecryptOutCipher(cipherIn, out, intentType.toString(), dstFile);
 	}
 
 	private static boolean isPlainFileName(String name) {
